@@ -1,7 +1,9 @@
 package com.albemex.statusstudio
 
+import android.net.Uri
 import android.os.Looper
 import androidx.core.content.FileProvider
+import java.io.File
 import org.json.JSONObject
 import org.json.JSONTokener
 import org.robolectric.Robolectric
@@ -14,16 +16,20 @@ fun launch(): MainActivity {
   return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 
+// A file in cacheDir/share, as the app's own FileProvider serves it.
+fun MainActivity.served(name: String, bytes: ByteArray): Uri = FileProvider.getUriForFile(this,
+  "com.albemex.statusstudio.files", File(cacheDir, "share/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) })
+
 fun MainActivity.openPage(url: String = "https://studio-web.example/app/") =
   shadowOf(web).webViewClient.onPageStarted(web, url, null)
 
-// Every event that reaches the page's window.__ssEvent from action() on, until done() holds (10 s at most).
-fun MainActivity.events(action: () -> Unit, done: (List<JSONObject>) -> Boolean = { it.isNotEmpty() }): List<JSONObject> {
+// Every event that reaches the page's window.__ssEvent from action() on, until done() holds or millis pass.
+fun MainActivity.events(action: () -> Unit, millis: Long = 10_000, done: (List<JSONObject>) -> Boolean = { it.isNotEmpty() }): List<JSONObject> {
   val seen = ArrayList<JSONObject>()
   val looper = shadowOf(Looper.getMainLooper())
   var last = shadowOf(web).lastEvaluatedJavascript
   action()
-  val end = System.currentTimeMillis() + 10_000
+  val end = System.currentTimeMillis() + millis
   while (true) {
     val js = shadowOf(web).lastEvaluatedJavascript
     if (js !== last && js.startsWith("window.__ssEvent&&window.__ssEvent(\""))

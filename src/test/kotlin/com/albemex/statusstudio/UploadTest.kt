@@ -2,7 +2,6 @@ package com.albemex.statusstudio
 
 import android.app.NotificationManager
 import android.app.Notification
-import androidx.core.content.FileProvider
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -30,12 +29,9 @@ class UploadTest {
   @Before fun start() { host = VideoHost(folder.root); act = launch(); act.openPage() }
   @After fun stop() = host.close()
 
-  // A file that the app serves through its own FileProvider, and the spec entry that sends it to url.
-  private fun file(id: String, bytes: ByteArray, url: String = "https://videos.studio-host.example/up/$id"): JSONObject {
-    val f = File(act.cacheDir, "share/$id").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
-    val uri = FileProvider.getUriForFile(act, "com.albemex.statusstudio.files", f)
-    return JSONObject().put("fileId", id).put("uri", uri.toString()).put("url", url)
-  }
+  // The spec entry that sends a file which the app serves to url.
+  private fun file(id: String, bytes: ByteArray, url: String = "https://videos.studio-host.example/up/$id") =
+    JSONObject().put("fileId", id).put("uri", act.served(id, bytes).toString()).put("url", url)
 
   private fun uploaded(action: () -> Unit, n: Int) =
     act.events(action) { e -> e.count { it.getString("type") == "uploaded" } == n }
