@@ -50,7 +50,10 @@ class UploadTest {
     assertEquals("Uploading 2 of 2", shown.extras.getString(Notification.EXTRA_TEXT))
     val app = shadowOf(act.application)
     assertEquals(UploadService::class.java.name, app.nextStartedService.component!!.className)
-    assertEquals(UploadService::class.java.name, app.nextStoppedService.component!!.className)
+    // The worker stops the service just after its last result.
+    var stopped = app.nextStoppedService
+    for (i in 0 until 1000) if (stopped == null) { Thread.sleep(5); stopped = app.nextStoppedService }
+    assertEquals(UploadService::class.java.name, stopped!!.component!!.className)
   }
 
   @Test fun cancelledAndFailedFilesAreReportedAndTheRestStillGo() {
