@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -102,10 +103,12 @@ class Bridge(private val act: MainActivity) {
         val kind = if (mime.startsWith("video")) "video" else "photo"
         val o = JSONObject().put("uri", u.toString()).put("mime", mime).put("name", name).put("size", size).put("kind", kind)
         if (kind == "video") try {
-            val mmr = MediaMetadataRetriever(); mmr.setDataSource(act, u)
-            // durationMs is 0 when the container has no readable duration.
-            val dur = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
-            o.put("durationMs", dur); mmr.release()
+            MediaMetadataRetriever().use { mmr ->
+                mmr.setDataSource(act, u)
+                // durationMs is 0 when the container has no readable duration.
+                val dur = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
+                o.put("durationMs", dur)
+            }
         } catch (_: Exception) { }
         try {
             // If no thumbnail can be made, the item simply has no "thumb" key.
@@ -175,6 +178,7 @@ class Bridge(private val act: MainActivity) {
         scope.launch {
             val j = JSONObject(spec)
             val out = JSONObject().put("type", "saved")
+            var uri: Uri? = null
             try {
                 val name = safeName(j.optString("name", "StatusStudio.mp4"))
                 val cv = ContentValues().apply {
@@ -186,14 +190,15 @@ class Bridge(private val act: MainActivity) {
                     put(MediaStore.Video.Media.IS_PENDING, 1)
                 }
                 val cr = act.contentResolver
-                val uri = cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cv)
+                uri = cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cv)
                     ?: throw Exception("Gallery is not available")
                 // download() throws on a disallowed URL or a non-200 status, which lands in the
-                // catch and becomes ok=false.
+                // catch, drops the pending entry and becomes ok=false.
                 cr.openOutputStream(uri)!!.use { out2 -> download(j.getString("url")) { it.copyTo(out2, 65536) } }
                 cr.update(uri, ContentValues().apply { put(MediaStore.Video.Media.IS_PENDING, 0) }, null, null)
                 out.put("ok", true)
             } catch (e: Exception) {
+                uri?.let { try { act.contentResolver.delete(it, null, null) } catch (_: Exception) { } }
                 out.put("ok", false).put("error", "Could not save: " + (e.message ?: "error"))
             }
             reply(reqId, out)
@@ -211,12 +216,15 @@ class Bridge(private val act: MainActivity) {
                 // Drop shared files over a day old on each share.
                 val dir = File(act.cacheDir, "share").apply { mkdirs() }
                 // 86_400_000 ms is 24 hours.
-                dir.listFiles()?.forEach { if (System.currentTimeMillis() - it.lastModified() > 86_400_000) it.delete() }
-                val file = File(dir, safeName(j.optString("name", "StatusStudio.mp4")))
-                // Reuse a same-named file only if it is non-empty; otherwise download via a ".part" file.
+                dir.listFiles()?.forEach { if (System.currentTimeMillis() - it.lastModified() > 86_400_000) it.deleteRecursively() }
+                // Each video URL has its own folder, so two videos with the same name never meet.
+                val url = j.getString("url")
+                val sub = File(dir, UUID.nameUUIDFromBytes(url.toByteArray()).toString()).apply { mkdirs() }
+                val file = File(sub, safeName(j.optString("name", "StatusStudio.mp4")))
+                // Reuse the same video's file only if it is non-empty; otherwise download via a ".part" file.
                 if (!(file.exists() && file.length() > 0)) {
-                    val tmp = File(dir, file.name + ".part")
-                    tmp.outputStream().use { out2 -> download(j.getString("url")) { it.copyTo(out2, 65536) } }
+                    val tmp = File(sub, file.name + ".part")
+                    tmp.outputStream().use { out2 -> download(url) { it.copyTo(out2, 65536) } }
                     tmp.renameTo(file)
                 }
                 // The authority must match this app's FileProvider declaration or getUriForFile

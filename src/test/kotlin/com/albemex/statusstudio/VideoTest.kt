@@ -57,14 +57,21 @@ class VideoTest {
     val spec = JSONObject().put("url", url).put("name", "clip.mp4").put("caption", "New status")
     val reply = act.events({ act.bridge.shareVideo("h1", spec.toString()) }).single()
     assertEquals("shared", reply.getString("type")); assertTrue(reply.getBoolean("ok"))
-    assertArrayEquals(clip, File(act.cacheDir, "share/clip.mp4").readBytes())
     val chooser = shadowOf(act).nextStartedActivity
     assertEquals(Intent.ACTION_CHOOSER, chooser.action)
     val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-    assertEquals(Uri.parse("content://com.albemex.statusstudio.files/share/clip.mp4"), send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
+    val stream = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+    assertEquals("com.albemex.statusstudio.files", stream.authority); assertEquals("clip.mp4", stream.lastPathSegment)
+    assertArrayEquals(clip, act.contentResolver.openInputStream(stream)!!.readBytes())
     assertEquals("New status", send.getStringExtra(Intent.EXTRA_TEXT))
 
     assertTrue(act.events({ act.bridge.shareVideo("h2", spec.put("whatsapp", true).toString()) }).single().getBoolean("ok"))
     assertEquals("com.whatsapp", shadowOf(act).nextStartedActivity.`package`)
+
+    // Another video shared under the same name is fetched, not taken from the first one's file.
+    val other = ByteArray(5_000) { 7 }; File(folder.root, "renders/other.mp4").writeBytes(other)
+    act.events({ act.bridge.shareVideo("h3", spec.put("url", url.replace("clip", "other")).toString()) })
+    val next = shadowOf(act).nextStartedActivity.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+    assertArrayEquals(other, act.contentResolver.openInputStream(next)!!.readBytes())
   }
 }
