@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Bundle
 import android.speech.RecognizerIntent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -60,7 +61,7 @@ class MainActivity : ComponentActivity() {
 
     root = FrameLayout(this)
     web = WebView(this)
-    root.addView(web, FrameLayout.LayoutParams(-1, -1))
+    root.addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     setContentView(root)
     // Opaque colour that matches the offline page background #110a1b, so a failed load shows no
     // colour change.
@@ -97,7 +98,7 @@ class MainActivity : ComponentActivity() {
     web.webChromeClient = object : WebChromeClient() {
       override fun onShowCustomView(view: View, cb: CustomViewCallback) {
         fullView = view; fullCb = cb
-        root.addView(view, FrameLayout.LayoutParams(-1, -1)); web.visibility = View.GONE
+        root.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); web.visibility = View.GONE
       }
       override fun onHideCustomView() {
         fullView?.let { root.removeView(it) }; fullView = null
