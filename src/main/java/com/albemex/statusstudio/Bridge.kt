@@ -194,7 +194,7 @@ class Bridge(private val act: MainActivity) {
                     ?: throw Exception("Gallery is not available")
                 // download() throws on a disallowed URL or a non-200 status, which lands in the
                 // catch, drops the pending entry and becomes ok=false.
-                cr.openOutputStream(uri)!!.use { out2 -> download(j.getString("url")) { it.copyTo(out2, 65536) } }
+                cr.openOutputStream(uri)!!.use { stream -> download(j.getString("url")) { it.copyTo(stream, 65536) } }
                 cr.update(uri, ContentValues().apply { put(MediaStore.Video.Media.IS_PENDING, 0) }, null, null)
                 out.put("ok", true)
             } catch (e: Exception) {
@@ -224,7 +224,7 @@ class Bridge(private val act: MainActivity) {
                 // Reuse the same video's file only if it is non-empty; otherwise download via a ".part" file.
                 if (!(file.exists() && file.length() > 0)) {
                     val tmp = File(sub, file.name + ".part")
-                    tmp.outputStream().use { out2 -> download(url) { it.copyTo(out2, 65536) } }
+                    tmp.outputStream().use { stream -> download(url) { it.copyTo(stream, 65536) } }
                     tmp.renameTo(file)
                 }
                 // The authority must match this app's FileProvider declaration or getUriForFile
